@@ -154,7 +154,7 @@ public class Main extends Activity {
                             prefs.getString("key", ""), items, Main.this::report);
                 } catch (java.net.ConnectException | java.net.NoRouteToHostException e) {
                     java.util.Set<String> hosts = Transfer.discover(
-                            java.net.InetAddress.getByName("255.255.255.255"));
+                            java.net.InetAddress.getByName(System.getProperty("alrotia.broadcast", "255.255.255.255")));
                     if (hosts.size() != 1 || !foreground) throw e;
                     address = hosts.iterator().next();
                     Transfer.sync(address, prefs.getString("id", ""),
@@ -430,7 +430,7 @@ public class Main extends Activity {
             report("正在查找电脑…");
             background(() -> {
                 String[] found = Transfer.discover(
-                        java.net.InetAddress.getByName("255.255.255.255"))
+                        java.net.InetAddress.getByName(System.getProperty("alrotia.broadcast", "255.255.255.255")))
                         .toArray(new String[0]);
                 runOnUiThread(() -> {
                     if (found.length == 0) { report("未找到电脑，请输入电脑上显示的 IP 地址。"); return; }
@@ -837,10 +837,11 @@ public class Main extends Activity {
 
     void discover(boolean continueReceive) {
         report("正在查找电脑…");
-        // Discovery broadcasts to 255.255.255.255.
+        // Discovery broadcasts to 255.255.255.255 unless the alrotia.broadcast property names
+        // another address.
         background(() -> {
             String[] found = Transfer.discover(
-                    java.net.InetAddress.getByName("255.255.255.255")
+                    java.net.InetAddress.getByName(System.getProperty("alrotia.broadcast", "255.255.255.255"))
             ).toArray(new String[0]);
             report(found.length == 0 ? "未找到电脑，请输入电脑上显示的 IP 地址。"
                     : "发送前请核对 IP 地址。");

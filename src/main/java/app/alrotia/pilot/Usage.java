@@ -138,7 +138,7 @@ final class Usage {
                     int runtime = prefs.getInt(day, 0);
                     byte[] body = payload(id, day, day.equals(prefs.getString("first", "")) ? 1 : 0,
                             runtime, prefs.getInt(day + "a", 0));
-                    HttpURLConnection c = (HttpURLConnection) new URL("https://telemetry.example/api/usage").openConnection();
+                    HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("alrotia.usage", "https://telemetry.example/api/usage")).openConnection();
                     try {
                         c.setInstanceFollowRedirects(false);
                         c.setConnectTimeout(7000);
