@@ -312,8 +312,9 @@ public class Main extends Activity {
                 group = 1;
                 getSharedPreferences("capture", MODE_PRIVATE).edit()
                     .clear().apply();
-                for (android.content.UriPermission permission : getContentResolver()
-                        .getPersistedUriPermissions()) {
+                // A copy, since releasing a grant may change the resolver's own list.
+                for (android.content.UriPermission permission : new ArrayList<>(getContentResolver()
+                        .getPersistedUriPermissions())) {
                     // The linked sync folder keeps its grant; without it, polling could no longer
                     // list the folder.
                     if (permission.getUri().toString().equals(
