@@ -32,7 +32,8 @@ public class Store extends ContentProvider {
 
     /** Registers one store as the media store and as the documents provider. */
     static Store install() {
-        Store store = Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY);
+        Store store = Robolectric.setupContentProvider(Store.class, MediaStore.AUTHORITY + ";" + DOCUMENTS);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, store);
         ShadowContentResolver.registerProviderInternal(DOCUMENTS, store);
         return store;
     }
