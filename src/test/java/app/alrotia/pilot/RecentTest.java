@@ -13,7 +13,6 @@ import android.widget.GridView;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecentTest {
-    Store store;
-    Main main;
-
-    @Before public void launch() throws Exception {
-        store = Store.install();
-        main = Ui.launch();
-    }
-
+public class RecentTest extends Launched {
     void grant() { shadowOf(main.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES); }
 
     Uri image(String name, long added) throws Exception { return store.add(name, "image/jpeg", added, "DCIM", new byte[] {1}); }

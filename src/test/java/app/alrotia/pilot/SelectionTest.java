@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,15 +21,7 @@ import java.util.List;
 import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
-public class SelectionTest {
-    Store store;
-    Main main;
-
-    @Before public void launch() throws Exception {
-        store = Store.install();
-        main = Ui.launch();
-    }
-
+public class SelectionTest extends Launched {
     Uri[] photos(int count) throws Exception {
         Uri[] uris = new Uri[count];
         for (int i = 0; i < count; i++) uris[i] = store.add(i + ".jpg", "image/jpeg", 100 + i, "DCIM", new byte[] {1});

@@ -16,7 +16,6 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,15 +31,7 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StudioTest {
-    Store store;
-    Main main;
-
-    @Before public void launch() throws Exception {
-        store = Store.install();
-        main = Ui.launch();
-    }
-
+public class StudioTest extends Launched {
     /** A gradient picture, encoded; shift changes its colours. */
     static byte[] picture(int width, int height, int shift, Bitmap.CompressFormat format) {
         int[] pixels = new int[width * height];
