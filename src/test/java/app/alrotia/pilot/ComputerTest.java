@@ -82,7 +82,7 @@ public class ComputerTest {
     @Test public void aPairingPausesResumesPollsAndIsRemoved() throws Exception {
         store.add("new.jpg", "image/jpeg", 1, "Sync", new byte[] {1});
         SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("sync8", 0);
-        prefs.edit().putString("id", "0123456789abcdef0123456789abcdef").putString("key", "pc 0123456789abcdef0123456789abcdef")
+        prefs.edit().putString("id", "0123456789abcdef0123456789abcdef").putString("key", "e".repeat(64) + " 0123456789abcdef0123456789abcdef")
                 .putString("host", "127.0.0.1").putString("tree", Store.tree("Sync").toString())
                 .putStringSet("seen", Set.of()).putBoolean("enabled", true).apply();
         Main main = Ui.launch();
