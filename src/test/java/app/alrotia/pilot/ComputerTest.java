@@ -3,13 +3,11 @@ package app.alrotia.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.ClassRule;
@@ -87,9 +85,9 @@ public class ComputerTest {
                 .putStringSet("seen", Set.of()).putBoolean("enabled", true).apply();
         Main main = Ui.launch();
         assertEquals("127.0.0.1  /  89abcdef  ·  请保持应用在前台", main.syncState.getText().toString());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        Ui.idle(Duration.ofMillis(2500));
         Ui.settle(main);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Ui.idle(Duration.ofSeconds(10));
         assertEquals(REFUSED, Ui.settle(main));
         assertEquals(Set.of(), prefs.getStringSet("seen", null));
         Ui.click(main, "自动同步  ·  已开启");

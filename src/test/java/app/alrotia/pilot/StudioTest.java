@@ -11,8 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.provider.MediaStore;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.Spinner;
 
@@ -56,15 +54,8 @@ public class StudioTest extends Launched {
         Ui.settle(main);
     }
 
-    List<View> views(View view, Class<?> type, List<View> found) {
-        if (type.isInstance(view)) found.add(view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) views(((ViewGroup) view).getChildAt(i), type, found);
-        return found;
-    }
-
     Spinner spinner(int index) {
-        return (Spinner) views(Ui.dialog().getWindow().getDecorView(), Spinner.class, new ArrayList<>()).get(index);
+        return (Spinner) Ui.views(Ui.dialog().getWindow().getDecorView(), Spinner.class::isInstance).get(index);
     }
 
     /** The longer side of each exported file in that folder, checked to be of that format. */

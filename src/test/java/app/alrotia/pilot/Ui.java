@@ -19,12 +19,19 @@ import android.widget.TextView;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 final class Ui {
     static Main launch() throws Exception { return (Main) Start.launch(); }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the main looper's clock run that long, running what falls due. */
+    static void idle(Duration time) { shadowOf(Looper.getMainLooper()).idleFor(time); }
 
     /** Idles the main looper until done holds; fails after 30 seconds. */
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -50,13 +57,17 @@ final class Ui {
     }
 
     static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        List<View> found = views(view, shown -> shown instanceof TextView && text.contentEquals(((TextView) shown).getText()));
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** Every view from this one down that matches, in layout order. */
+    static List<View> views(View view, Predicate<View> match) {
+        List<View> found = new ArrayList<>();
+        if (match.test(view)) found.add(view);
         if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) found.addAll(views(((ViewGroup) view).getChildAt(i), match));
+        return found;
     }
 
     static void click(Main main, String text) { find(main, text).performClick(); idle(); }

@@ -3,11 +3,9 @@ package app.alrotia.pilot;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -38,8 +36,6 @@ public class UsageTest {
         throw new AssertionError("the collector received nothing with " + part);
     }
 
-    static void idle(int seconds) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds)); }
-
     @Test public void sharingCountsUploadsAndClearsWhenTurnedOff() throws Exception {
         Main main = Ui.launch();
         Ui.click(main, "分享使用统计（可选）");
@@ -50,7 +46,7 @@ public class UsageTest {
         String id = prefs.getString("key", "");
         assertTrue(id.matches("[0-9a-f]{32}"));
         uploaded();
-        idle(60);
+        Ui.idle(Duration.ofSeconds(60));
         uploaded();
         assertEquals(new String(Usage.payload(id, Usage.day(0), 1, 60, 55), StandardCharsets.UTF_8),
                 received("\"runtime\":60,"));
@@ -84,7 +80,7 @@ public class UsageTest {
         prefs.edit().putString("key", "k").putInt(Usage.day(0), 86_400).putInt(Usage.day(0) + "a", 86_400).apply();
         new Usage(prefs).resume();
         uploaded();
-        idle(5);
+        Ui.idle(Duration.ofSeconds(5));
         assertEquals(86_400, prefs.getInt(Usage.day(0) + "a", 0));
     }
 }
