@@ -167,7 +167,8 @@ class Transfer {
                 reporter.show("发送中 " + (index + 1) + " / " + photos.size()); line(out, entries.get(index));
                 int decision = in.read(); if (decision == 3) continue; // already received
                 if (decision != 1) throw new IOException("Could not resume. Check the PC.");
-                copy(photos.get(index).source, out, null); out.flush();
+                if (copy(photos.get(index).source, out, null) != Long.parseLong(entries.get(index).split(" ")[2]))
+                    throw new IOException("Photo changed"); out.flush();
                 if (in.read() != 1) throw new IOException("Photo verification failed"); }
             if (in.read() != 2) throw new IOException("Check the batch on your PC"); } }
 
