@@ -610,8 +610,8 @@ public class Main extends Activity {
         title.setText("商品 " + group + "   ·   " + photos.size() + " 张照片");
         next.setEnabled(!busy && groups.contains(group));
         boolean editable = !busy;
-        // 10,000 is the selection limit also enforced in `pick` and `onActivityResult`.
-        add.setEnabled(editable && photos.size() < 10000);
+        // `Transfer.LIMIT` is the selection limit also enforced in `pick` and `onActivityResult`.
+        add.setEnabled(editable && photos.size() < Transfer.LIMIT);
         recent.setEnabled(add.isEnabled());
         mark.setEnabled(editable);
         record.setEnabled(add.isEnabled());
@@ -651,7 +651,7 @@ public class Main extends Activity {
         if (Build.VERSION.SDK_INT >= 33) {
             Intent picker = new Intent(
                     MediaStore.ACTION_PICK_IMAGES).setType("image/*");
-            int remaining = Math.min(10_000 - photos.size(),
+            int remaining = Math.min(Transfer.LIMIT - photos.size(),
                     MediaStore.getPickImagesMaxLimit());
             // The maximum is the smaller of the free slots and the picker's own limit. It is set
             // only when more than one slot is free, and ordered picking is requested with it.
@@ -720,7 +720,7 @@ public class Main extends Activity {
         int rejected = 0;
         for (int i = 0; i < count; i++) {
             Uri uri = clip == null ? data.getData() : clip.getItemAt(i).getUri();
-            if (uri == null || extension(uri) == null || photos.size() >= 10_000) {
+            if (uri == null || extension(uri) == null || photos.size() >= Transfer.LIMIT) {
                 rejected++; continue;
             }
             // A persisted grant lets the URI still open after a restart restores the selection.
