@@ -9,6 +9,9 @@
  */
 package app.alrotia.pilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -155,7 +158,7 @@ final class ImageStudio {
     Spinner options(LinearLayout root, String... values) {
         Spinner spinner = new Spinner(ui);
         spinner.setAdapter(new ArrayAdapter<>(ui, android.R.layout.simple_spinner_dropdown_item, values));
-        root.addView(spinner, -1, ui.dp(48));
+        root.addView(spinner, MATCH_PARENT, ui.dp(48));
         return spinner;
     }
 
@@ -174,7 +177,7 @@ final class ImageStudio {
         ui.label(head, "FromSight   /   STUDIO", 13).setTextColor(0xffc1f589);
         ui.label(head, "图片工坊", 23).setTextColor(0xffffffff);
         ui.label(head, "自选存储目录或保存至 Pictures/FromSight，保留原图。", 13).setTextColor(0xffdbdfdd);
-        root.addView(head, -1, -2);
+        root.addView(head, MATCH_PARENT, WRAP_CONTENT);
         ui.label(root, "导出设置", 17).setTypeface(Typeface.DEFAULT_BOLD);
         Spinner format = options(root, "JPG  ·  82%", "JPG  ·  92%", "JPG  ·  65%", "PNG", "WebP  ·  82%");
         Spinner size = options(root, "2048 px", "1600 px", "1080 px", "800 px");
@@ -188,7 +191,7 @@ final class ImageStudio {
             line.setGravity(Gravity.CENTER_VERTICAL);
             line.setPadding(ui.dp(6), 0, 0, 0);
             line.setBackgroundColor(i % 2 == 0 ? 0xffffffff : 0xffeff2ef);
-            root.addView(line, -1, ui.dp(74));
+            root.addView(line, MATCH_PARENT, ui.dp(74));
             ImageView preview = new ImageView(ui); preview.setImageBitmap(row.thumb);
             line.addView(preview, ui.dp(62), ui.dp(62));
             if (row.match >= 0) {

@@ -11,6 +11,9 @@
  */
 package app.alrotia.pilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -197,7 +200,7 @@ public class Main extends Activity {
         GradientDrawable cards = new GradientDrawable();
         cards.setColor(0xff0c4036);
         cards.setCornerRadius(dp(22)); camera.setBackground(cards);
-        page.addView(camera, -1, -2);
+        page.addView(camera, MATCH_PARENT, WRAP_CONTENT);
         label(camera, "文件、视频和文字", 22).setTextColor(0xffffffff);
         label(camera, "用手机相机扫描电脑上的二维码，在浏览器中打开。", 15)
                 .setTextColor(0xffdbede5);
@@ -240,9 +243,9 @@ public class Main extends Activity {
         label(page, "一次添加一件商品。核对下方顺序，点按移除，长按图片分组或反转组内顺序。", 15);
         HorizontalScrollView scroll = new HorizontalScrollView(this);
         strip = new LinearLayout(this);
-        scroll.addView(strip); page.addView(scroll, -1, dp(119));
+        scroll.addView(strip); page.addView(scroll, MATCH_PARENT, dp(119));
         LinearLayout pager = new LinearLayout(this);
-        page.addView(pager, -1, -2);
+        page.addView(pager, MATCH_PARENT, WRAP_CONTENT);
         // Steps of 24 match the page size in `render`. `refresh` disables each button at its end
         // of the list, so `pageStart` stays within range.
         back = action(pager, "上 24 张", () -> { pageStart -= 24; render(); });
@@ -258,7 +261,7 @@ public class Main extends Activity {
         next = action(page, "下一件商品", () -> {
             group++; saveSelection(); refresh(); });
         LinearLayout periods = new LinearLayout(this);
-        page.addView(periods, -1, -2);
+        page.addView(periods, MATCH_PARENT, WRAP_CONTENT);
         // Mode 1 marks a starting point and mode 2 records photos taken since then; `Recent`
         // interprets both modes.
         mark = action(periods, "标记起点", () -> new AlertDialog.Builder(this)
@@ -381,7 +384,7 @@ public class Main extends Activity {
         button.setTextColor(0xffffffff);
         button.setBackgroundTintList(ColorStateList.valueOf(0xff09695c));
         button.setOnClickListener(view -> click.run());
-        page.addView(button, -1, dp(52));
+        page.addView(button, MATCH_PARENT, dp(52));
         return button;
     }
 

@@ -8,10 +8,15 @@
  */
 package app.alrotia.pilot;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.AlertDialog;
 import android.content.ContentUris;
+import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
@@ -77,12 +82,12 @@ class Recent extends BaseAdapter {
                 MediaStore.Images.Media.MIME_TYPE + " IN ('image/jpeg','image/png','image/heic','image/heif','image/webp')",
                 null, order)) {
             if (c == null) throw new IllegalStateException("Gallery unavailable");
-            Set<String> baseline = owner.getSharedPreferences("capture", 0)
+            Set<String> baseline = owner.getSharedPreferences("capture", Context.MODE_PRIVATE)
                     .getStringSet("seen", Collections.emptySet());
             // Mode 2 needs a baseline. A missing key fails here, whereas a saved but empty set is
             // accepted and treats every image as new.
             if (mode == 2 && baseline.size() == 0
-                    && !owner.getSharedPreferences("capture", 0).contains("seen"))
+                    && !owner.getSharedPreferences("capture", Context.MODE_PRIVATE).contains("seen"))
                 throw new IllegalStateException("Mark a starting point first.");
             // Scanning stops once snapshot holds LIMIT keys, so at most 10,000 images are read
             // regardless of how many are listed.
@@ -103,7 +108,7 @@ class Recent extends BaseAdapter {
         }
         // Mode 1 only records the starting point and returns without showing any dialog.
         if (mode == 1) {
-            owner.getSharedPreferences("capture", 0).edit().putStringSet("seen", snapshot).apply();
+            owner.getSharedPreferences("capture", Context.MODE_PRIVATE).edit().putStringSet("seen", snapshot).apply();
             owner.report("Starting point saved. Take photos of one item, then tap Record new item."); return;
         } else if (mode == 2 && rows.size() <= remaining) for (int i = 0; i < rows.size(); i++) selected.add(i);
         // show builds views, so it is posted to the UI thread.
@@ -125,7 +130,7 @@ class Recent extends BaseAdapter {
         panel.addView(sort); panel.addView(reverse);
         // Zero height with weight 1 lets the grid take all space left below the spinner and
         // checkbox.
-        panel.addView(grid, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(grid, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         dialog = new AlertDialog.Builder(owner).setTitle("最近照片")
                 .setMessage(mode == 2 ? "Newly visible photos. Remove private images before recording one new item." : "最新照片在前。长按选择范围，在下方选择添加方式。").setView(panel).setNeutralButton("清空", null)
                 .setNegativeButton("取消", null).setPositiveButton("添加", null).show();
@@ -145,7 +150,7 @@ class Recent extends BaseAdapter {
             }
             // In mode 2, a fresh group number is used when the current one already has photos. The
             // snapshot becomes the next baseline only when photos are actually added.
-            if (mode == 2) { if (owner.groups.contains(owner.group)) owner.group++; owner.getSharedPreferences("capture", 0)
+            if (mode == 2) { if (owner.groups.contains(owner.group)) owner.group++; owner.getSharedPreferences("capture", Context.MODE_PRIVATE)
                     .edit().putStringSet("seen", snapshot).apply(); }
             List<Integer> ordered = Range.sort(selected, meta, sort.getSelectedItemPosition(), reverse.isChecked());
             // Each position is appended together with the current group, which keeps owner.photos
@@ -154,7 +159,7 @@ class Recent extends BaseAdapter {
             owner.changed(); dialog.dismiss();
         });
         // The dialog takes 90% of screen height; for example, a 2,000 px screen gives 1,800 px.
-        dialog.getWindow().setLayout(-1, (int) (owner.getResources().getDisplayMetrics().heightPixels * .90));
+        dialog.getWindow().setLayout(MATCH_PARENT, (int) (owner.getResources().getDisplayMetrics().heightPixels * .90));
         // A tap removes a selected position, or adds it only while fewer than remaining positions
         // are selected.
         grid.setOnItemClickListener((p, v, i, id) -> { if (!selected.remove(i)) { if (selected.size() >= remaining) { full(); return; } selected.add(i); } redraw(); });
@@ -180,9 +185,9 @@ class Recent extends BaseAdapter {
         FrameLayout cell = (FrameLayout) view;
         if (cell == null) {
             cell = new FrameLayout(owner);
-            cell.setLayoutParams(new AbsListView.LayoutParams(-1, owner.dp(106)));
-            ImageView image = new ImageView(owner); image.setScaleType(ImageView.ScaleType.CENTER_CROP); cell.addView(image, -1, -1);
-            TextView badge = new TextView(owner); badge.setTextColor(-1); badge.setPadding(8, 4, 8, 4); cell.addView(badge, -2, -2);
+            cell.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, owner.dp(106)));
+            ImageView image = new ImageView(owner); image.setScaleType(ImageView.ScaleType.CENTER_CROP); cell.addView(image, MATCH_PARENT, MATCH_PARENT);
+            TextView badge = new TextView(owner); badge.setTextColor(Color.WHITE); badge.setPadding(8, 4, 8, 4); cell.addView(badge, WRAP_CONTENT, WRAP_CONTENT);
         }
         TextView badge = (TextView) cell.getChildAt(1); boolean on = selected.contains(pos);
         // The badge shows the 1-based position and a check mark when selected.
