@@ -753,7 +753,7 @@ public class Main extends Activity {
         wrap.addView(view, dp(88), dp(78));
         label(wrap, "#" + (index + 1) + " · " + groups.get(index), 12);
         strip.addView(wrap);
-        wrap.setOnLongClickListener(view2 -> {
+        wrap.setOnLongClickListener(v -> {
             // Ignores a tap on a view whose index no longer exists in the list.
             if (busy || index >= photos.size()) return true;
             new AlertDialog.Builder(this).setTitle("Photo #" + (index + 1))
@@ -787,7 +787,7 @@ public class Main extends Activity {
                 }).show();
             return true;
         });
-        wrap.setOnClickListener(view2 -> {
+        wrap.setOnClickListener(v -> {
             if (busy) return;
             // `remove(int)` removes by position in both lists.
             photos.remove(index); groups.remove(index);

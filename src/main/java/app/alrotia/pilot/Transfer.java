@@ -199,9 +199,9 @@ class Transfer {
                 String[] part = head.split(" "); int size = Integer.parseInt(part[2]), limit = 104857600;
                 // 104,857,600 bytes is the same 100 MB cap that copy enforces on outgoing photos.
                 if (size > limit) throw new IOException("Photo exceeds 100 MB"); MessageDigest digest = MessageDigest.getInstance("SHA-256");
-                boolean ok = false; try { try (OutputStream out2 = sink.open(i, Integer.parseInt(part[0]), part[1])) {
+                boolean ok = false; try { try (OutputStream file = sink.open(i, Integer.parseInt(part[0]), part[1])) {
                     while (size > 0) { int n = in.read(buffer, 0, Math.min(size, buffer.length));
-                        if (n < 0) throw new EOFException("Transfer interrupted"); out2.write(buffer, 0, n); digest.update(buffer, 0, n); size -= n; } }
+                        if (n < 0) throw new EOFException("Transfer interrupted"); file.write(buffer, 0, n); digest.update(buffer, 0, n); size -= n; } }
                     // %064x pads the digest to 64 lowercase hex digits, so leading zero bytes
                     // still compare equal.
                     if (!String.format(Locale.US, "%064x", new BigInteger(1, digest.digest())).equals(part[3]))
