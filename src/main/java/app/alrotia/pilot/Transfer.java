@@ -102,8 +102,7 @@ class Transfer {
                 // gives size and SHA-256, so the computer can answer 3 for a photo it already
                 // holds.
                 MessageDigest digest = MessageDigest.getInstance("SHA-256"); long size = copy(photo.source, null, digest);
-                StringBuilder sha = new StringBuilder(); for (byte b : digest.digest()) sha.append(String.format(Locale.US, "%02x", b));
-                line(out, photo.group + " " + photo.type + " " + size + " " + sha); int decision = in.read();
+                line(out, photo.group + " " + photo.type + " " + size + " " + hex(digest.digest())); int decision = in.read();
                 if (decision == 3) { skipped++; continue; } // already received
                 if (decision != 1) throw new IOException("Could not resume. Check the PC.");
                 // The second pass streams the bytes, and a length that differs from the first pass
