@@ -14,7 +14,6 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -201,9 +200,7 @@ class Transfer {
                 boolean ok = false; try { try (OutputStream file = sink.open(i, Integer.parseInt(part[0]), part[1])) {
                     while (size > 0) { int n = in.read(buffer, 0, Math.min(size, buffer.length));
                         if (n < 0) throw new EOFException("Transfer interrupted"); file.write(buffer, 0, n); digest.update(buffer, 0, n); size -= n; } }
-                    // %064x pads the digest to 64 lowercase hex digits, so leading zero bytes
-                    // still compare equal.
-                    if (!String.format(Locale.US, "%064x", new BigInteger(1, digest.digest())).equals(part[3]))
+                    if (!hex(digest.digest()).equals(part[3]))
                         throw new IOException("Photo verification failed");
                     ok = true;
                 } finally { sink.finish(ok); } out.write(1); }
